@@ -1,0 +1,42 @@
+package subtitle;
+
+import androidx.media3.common.VideoSize;
+
+import com.rendavia.digitaltv.RendaviaPlayerView;
+
+import java.util.Map;
+
+import g1.EventSender;
+import r1.Pair;
+import s1.Maps;
+
+public final class VideoSizeEvent implements Runnable {
+    public final VideoSize videoSize;
+    public final EventSender sink;
+    public final float pixelRatio;
+    public final RendaviaPlayerView view;
+
+    public VideoSizeEvent(RendaviaPlayerView view, EventSender sink, VideoSize videoSize, 
+            float pixelRatio) {
+        this.view = view;
+        this.sink = sink;
+        this.videoSize = videoSize;
+        this.pixelRatio = pixelRatio;
+    }
+    
+    @Override
+    public void run() {
+        // The view may be disposed between posting and running, and then nothing is sent.
+        if (view.isDisposed) {
+            return;
+        }
+
+        // Width and height go as ints, and the ratio is widened to double.
+        Map<String, Object> map = Maps.mapOf(
+            new Pair("event", "videoSize"),
+            new Pair("width", videoSize.width),
+            new Pair("height", videoSize.height),
+            new Pair("pixelWidthHeightRatio", (double)pixelRatio));
+        sink.send(map);
+    }
+}
