@@ -12,15 +12,15 @@ import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
-import g1.EventSink;
-import g1.SinkHandler;
-import s1.CueLists;
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Passes subtitle cues, or the bitmap cues the view intercepted, to the player view,
  * and attaches or detaches the view's event sink.
  */
-public final class DvbCueOutput implements SinkHandler, TextOutput {
+public final class DvbCueOutput implements EventChannel.StreamHandler, TextOutput {
   public final RendaviaPlayerView view;
 
   public DvbCueOutput(RendaviaPlayerView view) {
@@ -58,19 +58,19 @@ public final class DvbCueOutput implements SinkHandler, TextOutput {
     }
 
     if (cueGroup.cues.isEmpty()) {
-      view.handleSubtitleCues(CueLists.EMPTY);
+      view.handleSubtitleCues(CollectionsKt.emptyList());
     } else {
       view.handleSubtitleCues(cueGroup.cues);
     }
   }
 
   @Override
-  public void setEventSink(EventSink eventSink) {
+  public void onListen(Object arguments, EventChannel.EventSink eventSink) {
     view.eventSink = eventSink;
   }
 
   @Override
-  public void onCancel() {
+  public void onCancel(Object arguments) {
     // Once cancelled, PlayerEventListener finds no sink and posts no size events.
     view.eventSink = null;
   }

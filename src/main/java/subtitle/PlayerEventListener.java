@@ -9,7 +9,7 @@ import androidx.media3.common.VideoSize;
 
 import com.rendavia.digitaltv.RendaviaPlayerView;
 
-import g1.EventSender;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * ExoPlayer Player.Listener — bridges player state changes to the RendaviaPlayerView's event handlers.
@@ -55,7 +55,7 @@ public final class PlayerEventListener implements Player.Listener {
                 + " sar=" + sarRatio);
 
         // Forward the new size to the event sink on the view's handler
-        EventSender sink = view.eventSink;
+        EventChannel.EventSink sink = view.eventSink;
         // The sink is read once, so the posted event keeps the sink current at this moment. With
         // no sink attached, nothing is posted.
         if (sink != null) {

@@ -10,8 +10,8 @@ import androidx.media3.common.Tracks;
 import com.rendavia.digitaltv.RendaviaPlayerView;
 
 import C1.Counter;
-import r1.Pair;
-import s1.Maps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import java.util.ListIterator;
 
@@ -41,7 +41,7 @@ public final class ProgressTicker implements Runnable {
             duration = player.getDuration();
             buffered = player.getBufferedPosition();
         }
-        view.sendEvent(Maps.mapOf(
+        view.sendEvent(MapsKt.mapOf(
             new Pair("event", "progress"),
             new Pair("position", position),
             new Pair("duration", duration),

@@ -6,17 +6,17 @@ import com.rendavia.digitaltv.RendaviaPlayerView;
 
 import java.util.Map;
 
-import g1.EventSender;
-import r1.Pair;
-import s1.Maps;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class VideoSizeEvent implements Runnable {
     public final VideoSize videoSize;
-    public final EventSender sink;
+    public final EventChannel.EventSink sink;
     public final float pixelRatio;
     public final RendaviaPlayerView view;
 
-    public VideoSizeEvent(RendaviaPlayerView view, EventSender sink, VideoSize videoSize, 
+    public VideoSizeEvent(RendaviaPlayerView view, EventChannel.EventSink sink, VideoSize videoSize, 
             float pixelRatio) {
         this.view = view;
         this.sink = sink;
@@ -32,11 +32,11 @@ public final class VideoSizeEvent implements Runnable {
         }
 
         // Width and height go as ints, and the ratio is widened to double.
-        Map<String, Object> map = Maps.mapOf(
+        Map<String, Object> map = MapsKt.mapOf(
             new Pair("event", "videoSize"),
             new Pair("width", videoSize.width),
             new Pair("height", videoSize.height),
             new Pair("pixelWidthHeightRatio", (double)pixelRatio));
-        sink.send(map);
+        sink.success(map);
     }
 }

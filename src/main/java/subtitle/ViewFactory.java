@@ -9,11 +9,11 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import com.rendavia.digitaltv.RendaviaPlayerView;
 
-import g1.ChannelProvider;
-import g1.ChannelProviders;
-import g1.Messenger;
-
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MessageCodec;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.util.Map;
 import java.util.Objects;
@@ -29,28 +29,28 @@ import o1.ExoPlayerView;
  * Creates platform views: a RendaviaPlayerView for a messenger, or an ExoPlayerView
  * for a player request from the player host.
  */
-public final class ViewFactory {
+public final class ViewFactory extends PlatformViewFactory {
     public int kind;
-    public final ChannelProvider provider;
+    public final MessageCodec<Object> provider;
     public Object target;
 
-    public ViewFactory(ChannelProvider provider) {
-        super();
+    public ViewFactory(MessageCodec<Object> provider) {
+        super(provider);
         this.provider = provider;
     }
 
-    public ViewFactory(Messenger messenger) {
-        this(ChannelProviders.DEFAULT);
+    public ViewFactory(BinaryMessenger messenger) {
+        this(StandardMessageCodec.INSTANCE);
         kind = 0;
         target = messenger;
     }
 
-    public final PlatformView createView(Context context, int viewId, Object args) {
+    public final PlatformView create(Context context, int viewId, Object args) {
         switch (kind) {
             case 0: {
                 // A missing key, non-map args or a non-Boolean value all mean false.
                 Object deinterlaceValue = (args instanceof Map) ? ((Map<?, ?>) args).get("deinterlace") : null;
-                return new RendaviaPlayerView(context, viewId, (Messenger) target,
+                return new RendaviaPlayerView(context, viewId, (BinaryMessenger) target,
                         deinterlaceValue instanceof Boolean ? (boolean) deinterlaceValue : false);
             }
             // Any kind other than 0 is treated as a player request.

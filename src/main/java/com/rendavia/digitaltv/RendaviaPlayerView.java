@@ -38,6 +38,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
+import subtitle.ByteMapper;
 import subtitle.DvbCueOutput;
 import subtitle.DvbRenderersFactory;
 import subtitle.DvbSubtitleParserFactory;
@@ -59,6 +60,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Flutter platform view that owns one ExoPlayer drawing into a SurfaceView, with its own event and
@@ -123,6 +125,11 @@ public final class RendaviaPlayerView implements PlatformView {
     private SubtitleParser.Factory buildDvbInterceptSubtitleParserFactory() {
         DefaultSubtitleParserFactory delegate = new DefaultSubtitleParserFactory();
         return new DvbSubtitleParserFactory(delegate, this);
+    }
+
+    /** Two lowercase hex digits for one byte, as the initData preview prints it. */
+    public static String formatHexByte(byte value) {
+        return String.format("%02x", value);
     }
 
     /**
@@ -481,8 +488,8 @@ public final class RendaviaPlayerView implements PlatformView {
                     // Only text tracks qualify. A MEDIA3_CUES track counts only when it carries
                     // initialization data.
                     boolean isDvbTrack = rendererType == C.TRACK_TYPE_TEXT && (
-                        G1.h_2.Z(sampleMimeType, "dvbsubs", true) ||
-                        G1.h_2.Z(sampleMimeType, "dvb", true)    ||
+                        StringsKt.contains(sampleMimeType, "dvbsubs", true) ||
+                        StringsKt.contains(sampleMimeType, "dvb", true)    ||
                         (sampleMimeType.equals(MimeTypes.APPLICATION_MEDIA3_CUES) && !initData.isEmpty())
                     );
                     if (isDvbTrack) {
@@ -529,7 +536,7 @@ public final class RendaviaPlayerView implements PlatformView {
                         }
 
                         slices.add("#" + index + "[" + bArr.length + "]=" + CollectionsKt.joinToString(rawSlice, "", "", "", -1, "...",
-                                value -> String.format("%02x", value)));
+                                new ByteMapper()));
                         index = nextIndex;
                     }
                     String initDataPreview = CollectionsKt.joinToString(slices, " ", "", "", -1, "...", null);
@@ -607,13 +614,13 @@ public final class RendaviaPlayerView implements PlatformView {
                 : "";
         String container;
         // The checks run in order and the first match wins.
-        if (G1.h_2.Z(url, ".m3u8", true)) container = "HLS";
-        else if (G1.h_2.Z(url, ".mpd", true)) container = "DASH";
-        else if (G1.h_2.Z(url, ".mp4", true)) container = "MP4";
-        else if (G1.h_2.Z(url, ".mkv", true)) container = "MKV";
-        else if (G1.h_2.Z(url, ".ts", true)) container = "MPEGTS";
-        else if (G1.h_2.Z(url, ".avi", true)) container = "AVI";
-        else if (G1.h_2.Z(url, ".flv", true)) container = "FLV";
+        if (StringsKt.contains(url, ".m3u8", true)) container = "HLS";
+        else if (StringsKt.contains(url, ".mpd", true)) container = "DASH";
+        else if (StringsKt.contains(url, ".mp4", true)) container = "MP4";
+        else if (StringsKt.contains(url, ".mkv", true)) container = "MKV";
+        else if (StringsKt.contains(url, ".ts", true)) container = "MPEGTS";
+        else if (StringsKt.contains(url, ".avi", true)) container = "AVI";
+        else if (StringsKt.contains(url, ".flv", true)) container = "FLV";
         else container = "Unknown";
 
         // The literal equals C.TIME_UNSET, so without a player the stream counts as live.
@@ -764,7 +771,7 @@ public final class RendaviaPlayerView implements PlatformView {
 
             // Headers are applied only on this path. Other URLs go through setMediaItem with
             // default HTTP settings, and mediaItem is used only there.
-            if (G1.h_2.Z(url, ".m3u8", true)) {
+            if (StringsKt.contains(url, ".m3u8", true)) {
                 DefaultHttpDataSource.Factory httpFactory;
                 if (headers != null && !headers.isEmpty()) {
                     httpFactory = new DefaultHttpDataSource.Factory().setDefaultRequestProperties(headers);
@@ -979,7 +986,7 @@ public final class RendaviaPlayerView implements PlatformView {
     private final void startProgressUpdates() {
         // Stopping first guarantees at most one ticker is queued on the handler.
         stopProgressUpdates();
-        C1.n lastProgress = new C1.n();
+        C1.Counter lastProgress = new C1.Counter();
         this.progressRunnable = new ProgressTicker(this, lastProgress);
 
         handler.post(

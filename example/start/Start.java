@@ -1,0 +1,133 @@
+package start;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.rendavia.digitaltv.MainActivity;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewsController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The app's start: launches MainActivity under Robolectric, Android's host here, and then plays the
+ * Dart side. Each line read from standard input is one call, as in the README; each result, event
+ * and log line is printed as it comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FlutterEngine engine = activity.getFlutterEngine();
+        DartExecutor dart = engine.getDartExecutor();
+        PlatformViewsController views = engine.getPlatformViewsController();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        int viewId = -1;
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 2);
+            Object args = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
+            switch (parts[0]) {
+                case "create":
+                    viewId = views.createView(MainActivity.VIEW_TYPE, args);
+                    int id = viewId;
+                    dart.listen("rendavia_player/events/" + id, null, event -> System.out.println("event " + id + ": " + event));
+                    System.out.println("view " + id + " created");
+                    break;
+                case "cancel":
+                    dart.cancel("rendavia_player/events/" + viewId, null);
+                    break;
+                case "platformDispose":
+                    views.disposeView(viewId);
+                    break;
+                case "wait":
+                    runFor(((Number) args).doubleValue());
+                    break;
+                default:
+                    dart.invokeMethod("rendavia_player/" + viewId, parts[0], args, new PrintResult(parts[0]));
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the player's threads and the main looper run for the given seconds. */
+    private static void runFor(double seconds) throws InterruptedException {
+        for (long step = 0; step < seconds * 100; step++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private static Object fromJson(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.opt(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(fromJson(((JSONArray) value).opt(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static final class PrintResult implements MethodChannel.Result {
+        private final String method;
+
+        PrintResult(String method) {
+            this.method = method;
+        }
+
+        @Override
+        public void success(Object result) {
+            System.out.println("result " + method + ": " + result);
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            System.out.println("error " + method + ": " + errorCode + " " + errorMessage);
+        }
+
+        @Override
+        public void notImplemented() {
+            System.out.println("notImplemented " + method);
+        }
+    }
+}

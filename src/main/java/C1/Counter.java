@@ -1,0 +1,6 @@
+package C1;
+
+/** Counts the progress ticks of one ticker run. */
+public final class Counter {
+    public int count;
+}
