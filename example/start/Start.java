@@ -3,11 +3,21 @@ package start;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+
 import com.rendavia.digitaltv.MainActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.io.BufferedReader;
@@ -29,7 +39,11 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The app's start: launches MainActivity under Robolectric, Android's host here, and then plays the
@@ -38,6 +52,8 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    private static final int AAC_FRAME_PCM_BYTES = 1024 * 2;
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
@@ -47,6 +63,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        addStandInDecoders();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FlutterEngine engine = activity.getFlutterEngine();
         DartExecutor dart = engine.getDartExecutor();
@@ -63,6 +80,7 @@ public class Start {
                 case "create":
                     viewId = views.createView(MainActivity.VIEW_TYPE, args);
                     int id = viewId;
+                    giveSurface(views.getView(id));
                     dart.listen("rendavia_player/events/" + id, null, event -> System.out.println("event " + id + ": " + event));
                     System.out.println("view " + id + " created");
                     break;
@@ -79,6 +97,48 @@ public class Start {
                     dart.invokeMethod("rendavia_player/" + viewId, parts[0], args, new PrintResult(parts[0]));
             }
             shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The device's part, which Robolectric lacks: decoders for H.264 video and AAC audio. They stand
+     * in for a device's codecs: video passes each input buffer on, audio gives 1024 silent 16-bit
+     * samples for each AAC frame.
+     */
+    public static void addStandInDecoders() {
+        for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            MediaFormat format = new MediaFormat();
+            format.setString(MediaFormat.KEY_MIME, mime);
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities =
+                    MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
+            if (mime.startsWith("video")) {
+                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+                level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+                level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+                capabilities.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
+            }
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                    .setName("stand-in." + mime).setCapabilities(capabilities.build()).build());
+            ShadowMediaCodec.addDecoder("stand-in." + mime,
+                    new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, mime.startsWith("video")
+                            ? (in, out) -> out.put(in)
+                            : (in, out) -> out.put(new byte[AAC_FRAME_PCM_BYTES])));
+        }
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    /** A device's window gives a player view's SurfaceView a surface once it is laid out. */
+    public static void giveSurface(PlatformView view) {
+        Surface surface = new Surface(new SurfaceTexture(false));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view.getView()).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
         }
     }
 

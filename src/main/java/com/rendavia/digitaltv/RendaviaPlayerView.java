@@ -26,6 +26,7 @@ import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
@@ -120,7 +121,6 @@ public final class RendaviaPlayerView implements PlatformView {
 
     /**
      * Wraps {@link DefaultSubtitleParserFactory} so that DVB subtitles can be intercepted.
-     * Not called anywhere in this class.
      */
     private SubtitleParser.Factory buildDvbInterceptSubtitleParserFactory() {
         DefaultSubtitleParserFactory delegate = new DefaultSubtitleParserFactory();
@@ -960,7 +960,8 @@ public final class RendaviaPlayerView implements PlatformView {
 
         // Track selector parameters are set before the player exists, so the first selection
         // already uses them.
-        this.exoPlayer = new ExoPlayer.Builder(this.context, renderersFactory)
+        this.exoPlayer = new ExoPlayer.Builder(this.context, renderersFactory,
+                        new DefaultMediaSourceFactory(this.context).setSubtitleParserFactory(buildDvbInterceptSubtitleParserFactory()))
                 .setTrackSelector(this.trackSelector)
                 .setLoadControl(loadControl)
                 .build();
