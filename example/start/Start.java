@@ -10,9 +10,12 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.rendavia.digitaltv.MainActivity;
+
+import V0.PlayerHost;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -28,6 +31,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import n1.PlayerEntry;
+import n1.PlayerRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +51,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import subtitle.ViewFactory;
+
 /**
  * The app's start: launches MainActivity under Robolectric, Android's host here, and then plays the
  * Dart side. Each line read from standard input is one call, as in the README; each result, event
@@ -53,6 +61,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final int AAC_FRAME_PCM_BYTES = 1024 * 2;
+    private static final String VIDEO_PLAYER_TYPE = "video_player";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Start.class);
@@ -68,6 +77,10 @@ public class Start {
         FlutterEngine engine = activity.getFlutterEngine();
         DartExecutor dart = engine.getDartExecutor();
         PlatformViewsController views = engine.getPlatformViewsController();
+        // The video-player plugin's part: its host holds a real player under id 1 and registers its views.
+        PlayerHost host = new PlayerHost();
+        host.players.put(1, new PlayerEntry(new ExoPlayer.Builder(activity).build()));
+        views.getRegistry().registerViewFactory(VIDEO_PLAYER_TYPE, new ViewFactory(host));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         int viewId = -1;
         for (String line; (line = in.readLine()) != null; ) {
@@ -75,26 +88,37 @@ public class Start {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] parts = line.split("\\s+", 2);
-            Object args = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
-            switch (parts[0]) {
-                case "create":
-                    viewId = views.createView(MainActivity.VIEW_TYPE, args);
-                    int id = viewId;
-                    giveSurface(views.getView(id));
-                    dart.listen("rendavia_player/events/" + id, null, event -> System.out.println("event " + id + ": " + event));
-                    System.out.println("view " + id + " created");
-                    break;
-                case "cancel":
-                    dart.cancel("rendavia_player/events/" + viewId, null);
-                    break;
-                case "platformDispose":
-                    views.disposeView(viewId);
-                    break;
-                case "wait":
-                    runFor(((Number) args).doubleValue());
-                    break;
-                default:
-                    dart.invokeMethod("rendavia_player/" + viewId, parts[0], args, new PrintResult(parts[0]));
+            try {
+                Object args = parts.length > 1 ? fromJson(new JSONTokener(parts[1]).nextValue()) : null;
+                switch (parts[0]) {
+                    case "create":
+                        viewId = views.createView(MainActivity.VIEW_TYPE, args);
+                        int id = viewId;
+                        giveSurface(views.getView(id));
+                        dart.listen("rendavia_player/events/" + id, null, event -> System.out.println("event " + id + ": " + event));
+                        System.out.println("view " + id + " created");
+                        break;
+                    case "cancel":
+                        dart.cancel("rendavia_player/events/" + viewId, null);
+                        break;
+                    case "platformDispose":
+                        views.disposeView(viewId);
+                        break;
+                    case "wait":
+                        runFor(((Number) args).doubleValue());
+                        break;
+                    case "videoView":
+                        Object playerId = args instanceof Map ? ((Map<?, ?>) args).get("playerId") : null;
+                        int videoViewId = views.createView(VIDEO_PLAYER_TYPE,
+                                playerId == null ? null : new PlayerRequest(((Number) playerId).longValue()));
+                        System.out.println("video view " + videoViewId + " shows player " + playerId + ": "
+                                + views.getView(videoViewId).getView());
+                        break;
+                    default:
+                        dart.invokeMethod("rendavia_player/" + viewId, parts[0], args, new PrintResult(parts[0]));
+                }
+            } catch (RuntimeException e) {
+                System.out.println("failed " + parts[0] + ": " + e);
             }
             shadowOf(getMainLooper()).idle();
         }
