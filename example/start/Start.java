@@ -167,7 +167,7 @@ public class Start {
     }
 
     /** Lets the player's threads and the main looper run for the given seconds. */
-    private static void runFor(double seconds) throws InterruptedException {
+    public static void runFor(double seconds) throws InterruptedException {
         for (long step = 0; step < seconds * 100; step++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
