@@ -9,6 +9,9 @@ import android.media.MediaFormat;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
@@ -34,6 +37,10 @@ import java.util.Map;
 
 import n1.PlayerEntry;
 import n1.PlayerRequest;
+
+import popup.AnchorHost;
+import popup.PopupBase;
+import popup.PopupHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,6 +121,9 @@ public class Start {
                         System.out.println("video view " + videoViewId + " shows player " + playerId + ": "
                                 + views.getView(videoViewId).getView());
                         break;
+                    case "popup":
+                        showPopup(activity, (Map<?, ?>) args);
+                        break;
                     default:
                         dart.invokeMethod("rendavia_player/" + viewId, parts[0], args, new PrintResult(parts[0]));
                 }
@@ -164,6 +174,23 @@ public class Start {
         for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view.getView()).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** PopupHelper, a library piece that the app doesn't call yet: shows a popup on an anchor, then dismisses it. */
+    private static void showPopup(MainActivity activity, Map<?, ?> at) {
+        View anchor = new View(activity);
+        activity.setContentView(anchor, new ViewGroup.LayoutParams(200, 80));
+        shadowOf(getMainLooper()).idle();
+        PopupHelper helper = new PopupHelper(activity, new AnchorHost() {}, anchor, false, 0, 0);
+        helper.dismissListener = () -> System.out.println("popup dismissed; showing=" + helper.isShowing());
+        helper.showAt(((Number) at.get("x")).intValue(), ((Number) at.get("y")).intValue(), true, true);
+        PopupBase popup = helper.getPopup();
+        WindowManager.LayoutParams placed =
+                (WindowManager.LayoutParams) popup.window.getContentView().getRootView().getLayoutParams();
+        System.out.println(popup.getClass().getSimpleName() + " showing=" + helper.isShowing() + " on anchor "
+                + anchor.getWidth() + "x" + anchor.getHeight() + " at " + placed.x + "," + placed.y
+                + " touch area " + popup.touchableArea);
+        popup.window.dismiss();
     }
 
     /** Lets the player's threads and the main looper run for the given seconds. */
