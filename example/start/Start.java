@@ -1,3 +1,5 @@
+// The start: MainActivity under Robolectric with the device parts that Robolectric lacks (stand-in
+// decoders, a surface), and the Dart side played from standard input.
 package start;
 
 import static android.os.Looper.getMainLooper;

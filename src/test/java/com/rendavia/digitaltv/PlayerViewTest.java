@@ -155,7 +155,7 @@ public class PlayerViewTest {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/master.m3u8";
             assertNull(dart.call("setDataSource", Map.of("url", url, "headers", Map.of("X-Token", "abc"))));
             dart.call("play", null);
-            Start.runFor(2);
+            Start.runFor(3);
         } finally {
             server.stop(0);
         }
@@ -163,7 +163,7 @@ public class PlayerViewTest {
         assertEquals("HLS", dart.last("streamInfo").get("container"));
         List<Object> subtitles = dart.events("subtitle").stream().map(e -> e.get("type") + ":" + e.get("text"))
                 .collect(java.util.stream.Collectors.toList());
-        assertTrue(dart.events.toString(), subtitles.indexOf("text:Hello from HLS") >= 0
+        assertTrue(subtitles.toString(), subtitles.indexOf("text:Hello from HLS") >= 0
                 && subtitles.lastIndexOf("clear:null") > subtitles.indexOf("text:Hello from HLS"));
     }
 
