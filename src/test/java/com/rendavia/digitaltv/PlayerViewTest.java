@@ -160,7 +160,7 @@ public class PlayerViewTest {
             server.stop(0);
         }
         assertTrue(tokens.toString(), tokens.size() >= 4 && tokens.stream().allMatch("abc"::equals));
-        assertEquals("HLS", dart.last("streamInfo").get("container"));
+        assertEquals(List.of("HLS", 100000), List.of(dart.last("streamInfo").get("container"), dart.last("streamInfo").get("totalBitrate")));
         List<Object> subtitles = dart.events("subtitle").stream().map(e -> e.get("type") + ":" + e.get("text"))
                 .collect(java.util.stream.Collectors.toList());
         assertTrue(subtitles.toString(), subtitles.indexOf("text:Hello from HLS") >= 0
