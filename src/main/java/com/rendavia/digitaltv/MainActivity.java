@@ -8,7 +8,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 import subtitle.AppHostnameVerifier;
 import subtitle.ViewFactory;
 
-/** The app's activity: registers the player view with the engine and the app's host-name verifier. */
+/** The app's activity: registers the player view factory with the engine and installs the app's host-name verifier. */
 public class MainActivity extends FlutterActivity {
     /** The view type that the Dart side creates player views with. */
     public static final String VIEW_TYPE = "rendavia_player";
