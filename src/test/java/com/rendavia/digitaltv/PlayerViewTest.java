@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class PlayerViewTest {
         Start.runFor(3);
 
         List<Object> states = dart.events("playbackStateChanged").stream().map(e -> e.get("state")).distinct()
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
         assertEquals(List.of("buffering", "ready", "ended"), states);
         assertEquals(true, dart.events("isPlayingChanged").get(0).get("isPlaying"));
         assertFalse(dart.events("progress").isEmpty());
@@ -162,7 +163,7 @@ public class PlayerViewTest {
         assertTrue(tokens.toString(), tokens.size() >= 4 && tokens.stream().allMatch("abc"::equals));
         assertEquals(List.of("HLS", 100000), List.of(dart.last("streamInfo").get("container"), dart.last("streamInfo").get("totalBitrate")));
         List<Object> subtitles = dart.events("subtitle").stream().map(e -> e.get("type") + ":" + e.get("text"))
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
         assertTrue(subtitles.toString(), subtitles.indexOf("text:Hello from HLS") >= 0
                 && subtitles.lastIndexOf("clear:null") > subtitles.indexOf("text:Hello from HLS"));
     }
