@@ -30,7 +30,7 @@ public final class DvbSubtitleParserWrapper implements SubtitleParser {
     // Parsing stays with the delegate. Only the consumer is swapped, and it receives the view and
     // the original output.
     delegate.parse(data, offset, length, outputOptions,
-        new androidx.media3.exoplayer.analytics.a_2(12, view, output));
+        new DvbBitmapCueConsumer(view, output));
   }
 
   @Override

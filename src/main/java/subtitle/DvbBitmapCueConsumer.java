@@ -1,4 +1,4 @@
-package androidx.media3.exoplayer.analytics;
+package subtitle;
 
 import androidx.media3.common.text.Cue;
 import androidx.media3.common.util.Consumer;
@@ -13,11 +13,11 @@ import java.util.List;
  * The DVB parser wrapper's consumer: keeps the bitmap cues of each parsed result in the view's
  * pending map, under the result's start time, and passes every result on to the original output.
  */
-public final class a_2 implements Consumer<CuesWithTiming> {
+public final class DvbBitmapCueConsumer implements Consumer<CuesWithTiming> {
     public final RendaviaPlayerView view;
     public final Consumer<CuesWithTiming> output;
 
-    public a_2(int kind, RendaviaPlayerView view, Consumer<CuesWithTiming> output) {
+    public DvbBitmapCueConsumer(RendaviaPlayerView view, Consumer<CuesWithTiming> output) {
         this.view = view;
         this.output = output;
     }
