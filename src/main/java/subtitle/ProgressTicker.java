@@ -9,7 +9,6 @@ import androidx.media3.common.Tracks;
 
 import com.rendavia.digitaltv.RendaviaPlayerView;
 
-import C1.Counter;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 

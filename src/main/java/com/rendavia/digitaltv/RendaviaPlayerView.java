@@ -40,6 +40,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import subtitle.ByteMapper;
+import subtitle.Counter;
 import subtitle.DvbCueOutput;
 import subtitle.DvbRenderersFactory;
 import subtitle.DvbSubtitleParserFactory;
@@ -987,8 +988,7 @@ public final class RendaviaPlayerView implements PlatformView {
     private final void startProgressUpdates() {
         // Stopping first guarantees at most one ticker is queued on the handler.
         stopProgressUpdates();
-        C1.Counter lastProgress = new C1.Counter();
-        this.progressRunnable = new ProgressTicker(this, lastProgress);
+        this.progressRunnable = new ProgressTicker(this, new Counter());
 
         handler.post(
             progressRunnable

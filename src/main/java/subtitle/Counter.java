@@ -1,4 +1,4 @@
-package C1;
+package subtitle;
 
 /** Counts the progress ticks of one ticker run. */
 public final class Counter {
