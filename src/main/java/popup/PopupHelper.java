@@ -1,7 +1,5 @@
 package popup;
 
-import B.LayoutCompat;
-
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -10,8 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
-
-import java.util.WeakHashMap;
 
 /* Builds a popup for an anchor view, picking its kind by the screen's smallest width, and shows it */
 public class PopupHelper {
@@ -93,7 +89,6 @@ public class PopupHelper {
         popup.setTouchable(focusable);
         
         if (visualStyles) {
-            WeakHashMap viewMap = LayoutCompat.viewMap;
             // When gravity resolves to RIGHT for the anchor's layout direction, x moves left by
             // the anchor's width.
             if ((Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection())

@@ -1,7 +1,0 @@
-package B;
-
-import java.util.WeakHashMap;
-
-public final class LayoutCompat {
-    public static final WeakHashMap viewMap = new WeakHashMap();
-}
