@@ -1,7 +1,5 @@
 package subtitle;
 
-import com.rendavia.digitaltv.MainActivity;
-
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
@@ -13,7 +11,6 @@ public final class AppHostnameVerifier implements HostnameVerifier {
 
     @Override
     public final boolean verify(String hostname, SSLSession session) {
-        int staticInt = MainActivity.staticInt;
         // The result is exactly what the platform verifier decides for this host and session.
         return PLATFORM_VERIFIER.verify(hostname, session);
     }

@@ -13,8 +13,6 @@ public class MainActivity extends FlutterActivity {
     /** The view type that the Dart side creates player views with. */
     public static final String VIEW_TYPE = "rendavia_player";
 
-    public static int staticInt;
-
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
