@@ -3,7 +3,6 @@ package subtitle;
 import V0.PlayerHost;
 
 import android.content.Context;
-import android.util.LongSparseArray;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -18,8 +17,6 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 import java.util.Map;
 import java.util.Objects;
 
-import n1.PlayerEntry;
-import n1.PlayerRegistry;
 import n1.PlayerRegistryFactory;
 import n1.PlayerRequest;
 
@@ -31,12 +28,12 @@ import o1.ExoPlayerView;
  */
 public final class ViewFactory extends PlatformViewFactory {
     public int kind;
-    public final MessageCodec<Object> provider;
+    public final MessageCodec<Object> codec;
     public Object target;
 
-    public ViewFactory(MessageCodec<Object> provider) {
-        super(provider);
-        this.provider = provider;
+    public ViewFactory(MessageCodec<Object> codec) {
+        super(codec);
+        this.codec = codec;
     }
 
     public ViewFactory(BinaryMessenger messenger) {
@@ -59,7 +56,7 @@ public final class ViewFactory extends PlatformViewFactory {
                 // A null request throws here, before the lookup.
                 Objects.requireNonNull(req);
                 // An unknown playerId makes get() return null, so reading exoPlayer throws.
-                ExoPlayer player = ((PlayerEntry) ((LongSparseArray) ((PlayerHost) target).players).get(req.playerId)).exoPlayer;
+                ExoPlayer player = ((PlayerHost) target).players.get(req.playerId).exoPlayer;
                 return new ExoPlayerView(context, player);
             }
         }
@@ -68,7 +65,6 @@ public final class ViewFactory extends PlatformViewFactory {
     public ViewFactory(PlayerHost playerHost) {
         this(PlayerRegistryFactory.create());
         kind = 1;
-        PlayerRegistry.Companion.getClass();
         target = playerHost;
     }
 }
