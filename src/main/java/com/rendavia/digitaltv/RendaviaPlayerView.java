@@ -174,16 +174,15 @@ public final class RendaviaPlayerView implements PlatformView {
 
     public final void handlePlaybackStateChanged(int state) {
         String stateString;
-        // 1 to 4 are Player.STATE_IDLE, STATE_BUFFERING, STATE_READY and STATE_ENDED.
-        if (state == 1) stateString = "idle";
-        else if (state == 2) stateString = "buffering";
-        else if (state == 3) {
+        if (state == Player.STATE_IDLE) stateString = "idle";
+        else if (state == Player.STATE_BUFFERING) stateString = "buffering";
+        else if (state == Player.STATE_READY) {
             // Each time the player reaches ready, the track list is resent, and stream info with
             // it.
             sendEmbeddedTracks();
             stateString = "ready";
         } else {
-            stateString = state == 4 ? "ended" : "unknown";
+            stateString = state == Player.STATE_ENDED ? "ended" : "unknown";
         }
         sendEvent(MapsKt.mapOf(new Pair[]{
             new Pair<>("event", "playbackStateChanged"),
@@ -251,7 +250,7 @@ public final class RendaviaPlayerView implements PlatformView {
                     // subtitle bitmap is kept.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
-                    String base64Bitmap = Base64.encodeToString(byteArray, 2); // NO_WRAP (flag 2)
+                    String base64Bitmap = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
                     // Log the PNG size and the position
                     Log.i("NEXORA-LOG", "✅ Sending bitmap subtitle: " + byteArray.length + " bytes, pos=" +
@@ -299,16 +298,16 @@ public final class RendaviaPlayerView implements PlatformView {
 
     private void selectSubtitleTrack(int trackIndex, MethodChannel.Result result) {
         // Index -1 means subtitles off. Text overrides are cleared and every text renderer is
-        // disabled. 3 is C.TRACK_TYPE_TEXT.
+        // disabled.
         if (trackIndex == -1) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-            DefaultTrackSelector.Parameters.Builder builderBuildUponParameters = trackSelector.buildUponParameters().clearOverridesOfType(3);
+            DefaultTrackSelector.Parameters.Builder builderBuildUponParameters = trackSelector.buildUponParameters().clearOverridesOfType(C.TRACK_TYPE_TEXT);
             // Without mapped track info only the overrides are cleared, and the renderers stay
             // enabled.
             if (mappedTrackInfo != null) {
                 int rendererCount = mappedTrackInfo.getRendererCount();
                 for (int i = 0; i < rendererCount; i++) {
-                    if (mappedTrackInfo.getRendererType(i) == 3) {
+                    if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                         builderBuildUponParameters.setRendererDisabled(i, true);
                     }
                 }
@@ -465,9 +464,8 @@ public final class RendaviaPlayerView implements PlatformView {
 
                 for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
                     Format format = group.getFormat(trackIndex);
-                    // Bit 1 is C.SELECTION_FLAG_DEFAULT and bit 2 is C.SELECTION_FLAG_FORCED.
-                    boolean isDefault = (format.selectionFlags & 1) != 0;
-                    boolean isForced  = (format.selectionFlags & 2) != 0;
+                    boolean isDefault = (format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
+                    boolean isForced  = (format.selectionFlags & C.SELECTION_FLAG_FORCED) != 0;
 
                     // Name fallback order is label, language, id, MIME type, then "Track n". It is
                     // uppercased with Locale.ROOT so the result does not depend on the device
@@ -624,10 +622,10 @@ public final class RendaviaPlayerView implements PlatformView {
         else if (StringsKt.contains(url, ".flv", true)) container = "FLV";
         else container = "Unknown";
 
-        // The literal equals C.TIME_UNSET, so without a player the stream counts as live.
+        // Without a player the duration is C.TIME_UNSET, so the stream counts as live.
         long duration = exoPlayer != null
                 ? exoPlayer.getDuration()
-                : -9223372036854775807L;
+                : C.TIME_UNSET;
         // Live means either the duration is unknown or the current item is dynamic.
         boolean isLive = duration == C.TIME_UNSET
                 || (exoPlayer != null && exoPlayer.isCurrentMediaItemDynamic());
@@ -681,14 +679,14 @@ public final class RendaviaPlayerView implements PlatformView {
                 ? (Float)videoFormat.frameRate
                 : null;
         Float fps = fpsFromRenderer == null ? fpsFromFormat : fpsFromRenderer;
-        // Format.NO_VALUE (-1) and a missing video format both end up as 0 in width2 and height2.
+        // Format.NO_VALUE and a missing video format both end up as 0 in width2 and height2.
         Object width = videoFormat != null
-                ? (videoFormat.width == -1 ? null : (Object)videoFormat.width)
+                ? (videoFormat.width == Format.NO_VALUE ? null : (Object)videoFormat.width)
                 : null;
         Object width2 = width != null ? width : 0;
 
         Object height = videoFormat != null
-                ? (videoFormat.height == -1 ? null : (Object)videoFormat.height)
+                ? (videoFormat.height == Format.NO_VALUE ? null : (Object)videoFormat.height)
                 : null;
         Object height2 = height != null ? height : 0;
 
