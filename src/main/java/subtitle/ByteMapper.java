@@ -4,10 +4,9 @@ import kotlin.jvm.functions.Function1;
 
 import com.rendavia.digitaltv.RendaviaPlayerView;
 
-public final class ByteMapper implements Function1 {
+public final class ByteMapper implements Function1<Byte, String> {
     @Override
-    public final Object invoke(Object value) {
-        // The value must be a Byte, or the cast throws.
-        return RendaviaPlayerView.formatHexByte((Byte) value);
+    public final String invoke(Byte value) {
+        return RendaviaPlayerView.formatHexByte(value);
     }
 }

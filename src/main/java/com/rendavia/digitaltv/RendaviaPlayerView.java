@@ -518,7 +518,7 @@ public final class RendaviaPlayerView implements PlatformView {
                             rawSlice = new ArrayList<>(16);
                             int count = 0;
                             for(byte b : bArr) {
-                                ((ArrayList)rawSlice).add(b);
+                                rawSlice.add(b);
                                 count++;
                                 if(count == 16) break;
                             }
@@ -676,17 +676,17 @@ public final class RendaviaPlayerView implements PlatformView {
             fpsFromRenderer = rendererFormat.frameRate;
         }
         Float fpsFromFormat = videoFormat != null && videoFormat.frameRate > 0
-                ? (Float)videoFormat.frameRate
+                ? videoFormat.frameRate
                 : null;
         Float fps = fpsFromRenderer == null ? fpsFromFormat : fpsFromRenderer;
         // Format.NO_VALUE and a missing video format both end up as 0 in width2 and height2.
         Object width = videoFormat != null
-                ? (videoFormat.width == Format.NO_VALUE ? null : (Object)videoFormat.width)
+                ? (videoFormat.width == Format.NO_VALUE ? null : videoFormat.width)
                 : null;
         Object width2 = width != null ? width : 0;
 
         Object height = videoFormat != null
-                ? (videoFormat.height == Format.NO_VALUE ? null : (Object)videoFormat.height)
+                ? (videoFormat.height == Format.NO_VALUE ? null : videoFormat.height)
                 : null;
         Object height2 = height != null ? height : 0;
 
