@@ -38,8 +38,7 @@ public class PopupHelper {
      */
     public final PopupBase getPopup() {
         if (popup == null) {
-            Context ctx = context;
-            WindowManager wm = (WindowManager)ctx.getSystemService(android.content.Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             Point point = new Point();
             display.getRealSize(point);
@@ -49,10 +48,10 @@ public class PopupHelper {
             
             // Smallest screen widths at or above this dimension get a PopupLayout
             PopupBase newPopup;
-            if (sw >= ctx.getResources().getDimensionPixelSize(2131165206)) {
-                newPopup = new PopupLayout(ctx, anchorView, style, inline);
+            if (sw >= context.getResources().getDimensionPixelSize(2131165206)) {
+                newPopup = new PopupLayout(context, anchorView, style, inline);
             } else {
-                newPopup = new PopupCompat(ctx, host, anchorView, style, inline);
+                newPopup = new PopupCompat(context, host, anchorView, style, inline);
             }
             newPopup.setHost(host);
             newPopup.setDismissHandler(dismissHandler);

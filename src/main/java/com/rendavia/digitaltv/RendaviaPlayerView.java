@@ -817,13 +817,11 @@ public final class RendaviaPlayerView implements PlatformView {
     // ─────────────────────────────────────────────────────────────────────────
 
     private final void setupEventChannel() {
-        EventChannel eventChannel = this.eventChannel;
         eventChannel.setStreamHandler(new DvbCueOutput(this));
     }
 
     private final void setupMethodChannel() {
-        MethodChannel ch = this.methodChannel;
-        ch.setMethodCallHandler(this::handleMethodCall);
+        methodChannel.setMethodCallHandler(this::handleMethodCall);
     }
 
     private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -932,10 +930,9 @@ public final class RendaviaPlayerView implements PlatformView {
     }
 
     private final void setupPlayer() {
-        Context applicationContext = this.context;
         // With deinterlace true, extension decoders are tried before platform ones (PREFER). With
         // false they are used only after platform decoders (ON).
-        DefaultRenderersFactory renderersFactory = new DvbRenderersFactory(this, applicationContext)
+        DefaultRenderersFactory renderersFactory = new DvbRenderersFactory(this, context)
                 .setExtensionRendererMode(deinterlace
                         ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
                         : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
@@ -966,17 +963,11 @@ public final class RendaviaPlayerView implements PlatformView {
                 .build();
 
         // Attach player to the SurfaceView
-        final ExoPlayer player1 = this.exoPlayer;
-        if (player1 != null) {
-            player1.setVideoSurfaceView(surfaceView);
-        }
+        exoPlayer.setVideoSurfaceView(surfaceView);
 
         Log.i("NEXORA-LOG", "🎬 Player ready — deinterlace=" + (deinterlace ? "FFmpeg decoder" : "hardware decoder") + " [SurfaceView/HC]");
 
-        Player player = this.exoPlayer;
-        if (player != null) {
-            player.addListener(new PlayerEventListener(this));
-        }
+        exoPlayer.addListener(new PlayerEventListener(this));
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -1016,8 +1007,7 @@ public final class RendaviaPlayerView implements PlatformView {
         // The surface is detached before release so the player stops rendering into it first.
         if (player != null) player.clearVideoSurfaceView(surfaceView);
 
-        Player player2 = this.exoPlayer;
-        if (player2 != null) player2.release();
+        if (player != null) player.release();
         // Note: surfaceView is a plain SurfaceView created in constructor — no release needed.
 
         this.exoPlayer     = null;
