@@ -191,13 +191,13 @@ public final class RendaviaPlayerView implements PlatformView {
     }
 
     public final void handlePlayerError(PlaybackException error) {
-        Pair<String, Object> pair = new Pair<>("event", "error");
+        Pair<String, Object> event = new Pair<>("event", "error");
         // The numeric error code goes to Flutter as a decimal string, not an int.
         String errorType = String.valueOf(error.errorCode);
-        Pair<String, Object> pair2 = new Pair<>("errorType", errorType);
+        Pair<String, Object> errorTypeEntry = new Pair<>("errorType", errorType);
 
         String errorMessage = error.getMessage();
-        Pair<String, Object> pair3 = new Pair<>("errorMessage", errorMessage != null ? errorMessage : "Unknown error");
+        Pair<String, Object> errorMessageEntry = new Pair<>("errorMessage", errorMessage != null ? errorMessage : "Unknown error");
 
         // The full stack trace, causes included, is sent in the event for display or logging on
         // the Dart side.
@@ -208,7 +208,7 @@ public final class RendaviaPlayerView implements PlatformView {
         String stackTraceText = stringWriter.toString();
         Pair<String, Object> stackTrace = new Pair<>("stackTrace", stackTraceText);
 
-        sendEvent(MapsKt.mapOf(pair, pair2, pair3, stackTrace));
+        sendEvent(MapsKt.mapOf(event, errorTypeEntry, errorMessageEntry, stackTrace));
     }
 
     public final void handleSubtitleCues(List<Cue> cuesList) {
@@ -301,18 +301,18 @@ public final class RendaviaPlayerView implements PlatformView {
         // disabled.
         if (trackIndex == -1) {
             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-            DefaultTrackSelector.Parameters.Builder builderBuildUponParameters = trackSelector.buildUponParameters().clearOverridesOfType(C.TRACK_TYPE_TEXT);
+            DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters().clearOverridesOfType(C.TRACK_TYPE_TEXT);
             // Without mapped track info only the overrides are cleared, and the renderers stay
             // enabled.
             if (mappedTrackInfo != null) {
                 int rendererCount = mappedTrackInfo.getRendererCount();
                 for (int i = 0; i < rendererCount; i++) {
                     if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
-                        builderBuildUponParameters.setRendererDisabled(i, true);
+                        parametersBuilder.setRendererDisabled(i, true);
                     }
                 }
             }
-            trackSelector.setParameters(builderBuildUponParameters.build());
+            trackSelector.setParameters(parametersBuilder.build());
             result.success(null);
             return;
         }
@@ -503,7 +503,7 @@ public final class RendaviaPlayerView implements PlatformView {
                     Iterator<byte[]> initDataIterator = initData.iterator();
                     int index = 0;
                     while (initDataIterator.hasNext()) {
-                        byte[] bArr = initDataIterator.next();
+                        byte[] initBytes = initDataIterator.next();
                         int nextIndex = index + 1;
                         // index can only turn negative after int overflow, which needs more than
                         // Integer.MAX_VALUE entries.
@@ -514,27 +514,27 @@ public final class RendaviaPlayerView implements PlatformView {
                         // At most 16 bytes are previewed per entry, while the bracket shows the
                         // full length. For example, the bytes 1, 2, 3 as entry 0 print
                         // "#0[3]=010203".
-                        if (16 < bArr.length) {
+                        if (16 < initBytes.length) {
                             rawSlice = new ArrayList<>(16);
                             int count = 0;
-                            for(byte b : bArr) {
+                            for(byte b : initBytes) {
                                 rawSlice.add(b);
                                 count++;
                                 if(count == 16) break;
                             }
                         } else {
-                            int size = bArr.length;
+                            int size = initBytes.length;
                             if(size == 0) {
                                 rawSlice = CollectionsKt.emptyList();
                             } else if(size != 1) {
-                                rawSlice = new ArrayList<>(bArr.length);
-                                for(byte b : bArr) rawSlice.add(b);
+                                rawSlice = new ArrayList<>(initBytes.length);
+                                for(byte b : initBytes) rawSlice.add(b);
                             } else {
-                                rawSlice = CollectionsKt.listOf(Byte.valueOf(bArr[0]));
+                                rawSlice = CollectionsKt.listOf(Byte.valueOf(initBytes[0]));
                             }
                         }
 
-                        slices.add("#" + index + "[" + bArr.length + "]=" + CollectionsKt.joinToString(rawSlice, "", "", "", -1, "...",
+                        slices.add("#" + index + "[" + initBytes.length + "]=" + CollectionsKt.joinToString(rawSlice, "", "", "", -1, "...",
                                 new ByteMapper()));
                         index = nextIndex;
                     }
