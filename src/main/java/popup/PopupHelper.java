@@ -80,14 +80,14 @@ public class PopupHelper {
     }
     
     /**
-     * The x and y values, and the touch rectangle, are applied only when visualStyles is true.
+     * The x and y values, and the touch rectangle, are applied only when useOffsets is true.
      * Otherwise the popup keeps its own placement.
      */
-    public final void showAt(int x, int y, boolean visualStyles, boolean focusable) {
+    public final void showAt(int x, int y, boolean useOffsets, boolean touchable) {
         PopupBase popup = getPopup();
-        popup.setTouchable(focusable);
+        popup.setTouchable(touchable);
         
-        if (visualStyles) {
+        if (useOffsets) {
             // When gravity resolves to RIGHT for the anchor's layout direction, x moves left by
             // the anchor's width.
             if ((Gravity.getAbsoluteGravity(gravity, anchorView.getLayoutDirection())
@@ -99,10 +99,10 @@ public class PopupHelper {
             float density = context.getResources().getDisplayMetrics().density;
             // A 48dp square centred on the point. At density 2.0 the half-side is 48 px, so the
             // rectangle is 96 px across.
-            int touchableArea = (int)((48f * density) / 2);
+            int halfSide = (int)((48f * density) / 2);
             popup.touchableArea =
-                new Rect(x - touchableArea, y - touchableArea,
-                x + touchableArea, y + touchableArea);
+                new Rect(x - halfSide, y - halfSide,
+                x + halfSide, y + halfSide);
         }
 
         popup.show();
