@@ -20,7 +20,7 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.rendavia.digitaltv.MainActivity;
 
-import V0.PlayerHost;
+import videoplayer.PlayerHost;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -37,8 +37,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import n1.PlayerEntry;
-import n1.PlayerRequest;
+import videoplayer.PlayerEntry;
+import videoplayer.PlayerRequest;
 
 import popup.AnchorHost;
 import popup.PopupBase;

@@ -1,6 +1,6 @@
 package subtitle;
 
-import V0.PlayerHost;
+import videoplayer.PlayerHost;
 
 import android.content.Context;
 
@@ -17,10 +17,10 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 import java.util.Map;
 import java.util.Objects;
 
-import n1.PlayerRegistryFactory;
-import n1.PlayerRequest;
+import videoplayer.PlayerRegistryFactory;
+import videoplayer.PlayerRequest;
 
-import o1.ExoPlayerView;
+import videoplayer.ExoPlayerView;
 
 /**
  * Creates platform views: a RendaviaPlayerView for a messenger, or an ExoPlayerView

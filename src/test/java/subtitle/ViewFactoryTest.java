@@ -10,12 +10,12 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import V0.PlayerHost;
+import videoplayer.PlayerHost;
 
 import io.flutter.plugin.platform.PlatformView;
 
-import n1.PlayerEntry;
-import n1.PlayerRequest;
+import videoplayer.PlayerEntry;
+import videoplayer.PlayerRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

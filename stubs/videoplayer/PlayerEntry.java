@@ -1,5 +1,5 @@
 // Stand-in for the video-player plugin's player entry: one player that the host holds.
-package n1;
+package videoplayer;
 
 import androidx.media3.exoplayer.ExoPlayer;
 

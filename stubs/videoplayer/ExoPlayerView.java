@@ -1,6 +1,6 @@
 // Stand-in for the video-player plugin's platform view: shows the given player in its own
 // SurfaceView and lets go of it on dispose.
-package o1;
+package videoplayer;
 
 import android.content.Context;
 import android.view.SurfaceView;

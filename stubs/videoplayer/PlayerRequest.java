@@ -1,5 +1,5 @@
 // Stand-in for the video-player plugin's creation args: the id of the player that a view shows.
-package n1;
+package videoplayer;
 
 public class PlayerRequest {
     public final long playerId;
