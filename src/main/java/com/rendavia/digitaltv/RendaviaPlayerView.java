@@ -482,7 +482,7 @@ public final class RendaviaPlayerView implements PlatformView {
                     String sampleMimeType = format.sampleMimeType;
                     if (sampleMimeType == null) sampleMimeType = "";
 
-                    // ✅ Mark DVB subtitle tracks with "(dvb)" in the label.
+                    // Mark DVB subtitle tracks with "(dvb)" in the label.
                     List<byte[]> initData = format.initializationData;
                     // Only text tracks qualify. A MEDIA3_CUES track counts only when it carries
                     // initialization data.
@@ -630,7 +630,7 @@ public final class RendaviaPlayerView implements PlatformView {
         boolean isLive = duration == C.TIME_UNSET
                 || (exoPlayer != null && exoPlayer.isCurrentMediaItemDynamic());
 
-        // ✅ Filtra os formatos pela track que o player de fato selecionou
+        // Filtra os formatos pela track que o player de fato selecionou
         Format videoFormat = null;
         Format audioFormat = null;
 
@@ -742,7 +742,7 @@ public final class RendaviaPlayerView implements PlatformView {
                 " lang=" + audioFormat.language + " bps=" + bps);
         }
 
-        // ✅ Bitrate total (vídeo + áudio) no info principal
+        // Bitrate total (vídeo + áudio) no info principal
         int totalBps = 0;
         { Object v = info.get("video"); if (v instanceof Map) { Object b = ((Map<?,?>)v).get("bitrate"); if (b instanceof Integer) totalBps += (int)b; } }
         { Object a = info.get("audio"); if (a instanceof Map) { Object b = ((Map<?,?>)a).get("bitrate"); if (b instanceof Integer) totalBps += (int)b; } }
