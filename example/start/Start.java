@@ -20,8 +20,6 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.rendavia.digitaltv.MainActivity;
 
-import videoplayer.PlayerHost;
-
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -38,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import videoplayer.PlayerEntry;
+import videoplayer.PlayerHost;
 import videoplayer.PlayerRequest;
 
 import popup.AnchorHost;

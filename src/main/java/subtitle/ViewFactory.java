@@ -1,7 +1,5 @@
 package subtitle;
 
-import videoplayer.PlayerHost;
-
 import android.content.Context;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -17,10 +15,10 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 import java.util.Map;
 import java.util.Objects;
 
+import videoplayer.ExoPlayerView;
+import videoplayer.PlayerHost;
 import videoplayer.PlayerRegistryFactory;
 import videoplayer.PlayerRequest;
-
-import videoplayer.ExoPlayerView;
 
 /**
  * Creates platform views: a RendaviaPlayerView for a messenger, or an ExoPlayerView

@@ -10,11 +10,10 @@ import android.view.SurfaceView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import videoplayer.PlayerHost;
-
 import io.flutter.plugin.platform.PlatformView;
 
 import videoplayer.PlayerEntry;
+import videoplayer.PlayerHost;
 import videoplayer.PlayerRequest;
 
 import org.junit.Test;
